@@ -223,17 +223,17 @@ public class MainActivity extends AppCompatActivity
         MenuItem mnuStatus = menu.add("Stato del Server");
         int imgResource = android.R.drawable.presence_invisible;
         if (mWebServiceStatus != null) {
-            if (mWebServiceStatus.ServiceStatus_2 == ApolloWS.ServiceStatus.Success) {
+            if (mWebServiceStatus.ServiceStatus == ApolloWS.ServiceStatus.Success) {
                 imgResource = android.R.drawable.presence_online;
-            } else if (mWebServiceStatus.ServiceStatus_2 == ApolloWS.ServiceStatus.ErrorInWebService) {
+            } else if (mWebServiceStatus.ServiceStatus == ApolloWS.ServiceStatus.ErrorInWebService) {
                 imgResource = android.R.drawable.stat_notify_error;
             } else {
                 imgResource = android.R.drawable.presence_offline;
             }
-            if (mWebServiceStatus.DeviceStatus_2 == ApolloWS.DeviceStatus.Disabled) {
+            if (mWebServiceStatus.DeviceStatus == ApolloWS.DeviceStatus.Disabled) {
                 imgResource = android.R.drawable.stat_notify_error;
             }
-            if (mWebServiceStatus.UserStatus_2 == ApolloWS.UserStatus.Invalid) {
+            if (mWebServiceStatus.UserStatus == ApolloWS.UserStatus.Invalid) {
                 imgResource = android.R.drawable.stat_notify_error;
             }
         }

@@ -57,17 +57,17 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
     /*
      Crea l'istanza per il provider indicato, senza dati master.
     */
-    public static CustomQueryFragment newInstace(int providerId)
+    public static QueryProviderFragment newInstace(int providerId)
     {
         return newInstace(providerId, null);
      }
      /*
      * Crea l'istanza passandogli la stringa JSON con i dati master
      * */
-     public static CustomQueryFragment newInstace(int providerId, @Nullable String masterJsonData )
+     public static QueryProviderFragment newInstace(int providerId, @Nullable String masterJsonData )
      {
 
-         CustomQueryFragment Result = new CustomQueryFragment();
+         QueryProviderFragment Result = new QueryProviderFragment();
          Bundle args = new Bundle();
          args.putInt(ARGS_PROVIDER_ID, providerId);
          args.putString(ARGS_JSON_DATA_STRING, masterJsonData);
@@ -146,6 +146,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
         if (args!=null)
         {
             mProviderId =  args.getInt(ARGS_PROVIDER_ID, -1);
+            mMasterJsonData = args.getString(ARGS_JSON_DATA_STRING);
 
             if (savedInstanceState!=null)
             {

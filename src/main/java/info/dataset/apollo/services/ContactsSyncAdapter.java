@@ -408,7 +408,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                             } else {
 
                                 // E' stata cancellata o disattivata una destinazione per il contatto
-                                String where = RawContacts.Data.RAW_CONTACT_ID + " = ? AND " + Data.DATA_SYNC1 + " = ? ";
+                                String where = RawContacts.Data.RAW_CONTACT_ID + " = ? AND " + Data.SYNC1 + " = ? ";
                                 // A destination is the data row tagged "P" plus its id on the
                                 // owner's raw contact.
                                 String[] args = new String[]{String.valueOf(rawContactId), "P" + apolloIdDestinazione};
@@ -653,7 +653,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Recuperiamo il CONTATTO collegato alla DESTINAZIONE, ciclando tutti i record aperti.
 
-            Cursor cLocal = provider.query(Data.CONTENT_URI, null, Data.DATA_SYNC1 + " = ? ", new String[]{"P" + apolloIdDestinazione}, null);
+            Cursor cLocal = provider.query(Data.CONTENT_URI, null, Data.SYNC1 + " = ? ", new String[]{"P" + apolloIdDestinazione}, null);
             if (cLocal != null) {
                 try {
                     while (cLocal.moveToNext()) {
@@ -774,7 +774,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
     private void newGetProviderOperation(ContentProviderClient provider, ArrayList<ContentProviderOperation> opList, long rawContactId, int rawContactBackId, String apolloRecType, String[] apolloRecValues) {
 
         ContentProviderOperation.Builder op = null;
-        String where = RawContacts.Data.RAW_CONTACT_ID + " = ? AND " + Data.DATA_SYNC1 + " = ? ";
+        String where = RawContacts.Data.RAW_CONTACT_ID + " = ? AND " + Data.SYNC1 + " = ? ";
         String[] args = new String[]{String.valueOf(rawContactId), apolloRecType};
 
         if ((rawContactId != 0) && (TextUtils.isEmpty(apolloRecValues[0]))) {
@@ -800,7 +800,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             } else {
                 op.withValueBackReference(Data.RAW_CONTACT_ID, rawContactBackId);
             }
-            op.withValue(Data.DATA_SYNC1, apolloRecType);
+            op.withValue(Data.SYNC1, apolloRecType);
 
             // T1 and T2 are both stored as work phones. C1 is stored as a work mobile.
             if (Objects.equals(apolloRecType, "T1")) {
