@@ -7,11 +7,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import info.dataset.stubs.device.CalendarStubProvider;
+import info.dataset.stubs.device.ContactsStubProvider;
 import info.dataset.stubs.webservice.WebServiceStub;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -44,6 +47,14 @@ public final class StubWebService {
                 .putString("ws_password", password)
                 .putBoolean("device_enabled", true)
                 .commit();
+    }
+
+    /**
+     * The contacts and calendar stand-ins, in place of the device's providers.
+     */
+    public static void registerDeviceProviders() {
+        Robolectric.setupContentProvider(ContactsStubProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(CalendarStubProvider.class, "com.android.calendar");
     }
 
     /**
