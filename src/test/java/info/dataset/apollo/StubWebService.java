@@ -37,7 +37,8 @@ public final class StubWebService {
     }
 
     /**
-     * Address, user and password of the stand-in, this device's id, and device_enabled.
+     * Address, user and password of the stand-in, this device's id, device_enabled, and the
+     * groups the status poll copies for mario.
      */
     public static void configure(String user, String password) throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
@@ -46,6 +47,7 @@ public final class StubWebService {
                 .putString("ws_user_name", user)
                 .putString("ws_password", password)
                 .putBoolean("device_enabled", true)
+                .putString("user_membership", "vendite,tecnici")
                 .commit();
     }
 

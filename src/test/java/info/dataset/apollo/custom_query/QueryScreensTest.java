@@ -47,12 +47,10 @@ public class QueryScreensTest {
     @Before
     public void setUp() throws Exception {
         StubWebService.configure("mario", "mario123");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("user_membership", "vendite,tecnici").commit();
     }
 
     /** The texts of the adapter's rows, as the bound views show them. */
-    static List<String> rows(final AbsListView list, final String tag) {
+    public static List<String> rows(final AbsListView list, final String tag) {
         List<String> Result = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -62,7 +60,7 @@ public class QueryScreensTest {
         return Result;
     }
 
-    static void awaitRows(final AbsListView list, final String tag, final String... expected) throws Exception {
+    public static void awaitRows(final AbsListView list, final String tag, final String... expected) throws Exception {
         StubWebService.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -80,7 +78,7 @@ public class QueryScreensTest {
         });
     }
 
-    static void click(AdapterView<?> list, int position) {
+    public static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

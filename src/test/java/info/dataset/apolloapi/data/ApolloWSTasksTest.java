@@ -36,6 +36,7 @@ public class ApolloWSTasksTest {
 
     @Test
     public void statusTaskReportsAndCopiesKeyAndGroups() throws Exception {
+        prefs.edit().remove("user_membership").commit();
         final List<ApolloWSStatusInfo> results = new ArrayList<>();
         ApolloWSStatusTask task = new ApolloWSStatusTask();
         task.Start(500, new ApolloWSStatusTask.NotifyResult() {
