@@ -1,6 +1,7 @@
 package info.dataset.apollo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -69,6 +73,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void drawerBackClosesAndQuitFinishes() {
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+            drawer.openDrawer(GravityCompat.START, false);
+            a.onBackPressed();
+            assertFalse("back with the drawer open only closes it", a.isFinishing());
+            a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_main)).getMenu().findItem(R.id.nav_quit));
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
     public void configurationScreenChangeReachesListeners() {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             assertTrue(ApolloConfiguration.Show(c.get(), ApolloConfiguration.EXTRA_SECTION_WEBSERVICE));
@@ -107,6 +124,13 @@ public class MainActivityTest {
         info.ServiceStatus = ApolloWS.ServiceStatus.Success;
         info.DeviceStatus = ApolloWS.DeviceStatus.Disabled;
         info.UserStatus = ApolloWS.UserStatus.Invalid;
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ApolloWSStatusInfo copy = ApolloWSStatusInfo.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.equals(info));
+        copy.UserStatus = ApolloWS.UserStatus.Valid;
+        assertFalse(copy.equals(info));
         Intent i = new Intent("info.dataset.apollo.action.WSStatusDialog").putExtra(ApolloWSStatusInfo.EXTRA_STATUS_INFO, info);
         try (ActivityController<WebserviceStatusDialog> d = Robolectric.buildActivity(WebserviceStatusDialog.class, i).setup()) {
             WebserviceStatusDialog dlg = d.get();
