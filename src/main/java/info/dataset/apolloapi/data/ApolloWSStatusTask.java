@@ -140,8 +140,11 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
             ApolloWSStatusInfo wsInfo = values[0];
 
             // A Disabled report takes effect at once.
-            if (wsInfo.DeviceStatus == ApolloWS.DeviceStatus.Disabled)
+            if (wsInfo.DeviceStatus == ApolloWS.DeviceStatus.Disabled) {
                 ApolloConfiguration.setDeviceEnabled(false);
+                if (eventDeviceDisabled != null)
+                    eventDeviceDisabled.onWSStatusResult(wsInfo);
+            }
 
             if (wsInfo.DeviceStatus == ApolloWS.DeviceStatus.Enabled)
             {
@@ -154,6 +157,8 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                     {
                         mDeviceEnableCheckCount = 0;
                         ApolloConfiguration.setDeviceEnabled(true);
+                        if (eventDeviceEnabled != null)
+                            eventDeviceEnabled.onWSStatusResult(wsInfo);
                     }
                 }
             }

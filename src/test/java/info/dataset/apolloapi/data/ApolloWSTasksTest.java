@@ -36,9 +36,18 @@ public class ApolloWSTasksTest {
 
     @Test
     public void statusTaskReportsAndCopiesKeyAndGroups() throws Exception {
-        prefs.edit().remove("user_membership").commit();
+        prefs.edit().remove("user_membership").putBoolean("device_enabled", false).commit();
         final List<ApolloWSStatusInfo> results = new ArrayList<>();
+        final List<String> events = new ArrayList<>();
         ApolloWSStatusTask task = new ApolloWSStatusTask();
+        for (final int event : new int[]{ApolloWSStatusTask.EVENT_DEVICE_ENABLED, ApolloWSStatusTask.EVENT_DEVICE_DISABLED}) {
+            task.setEventListener(event, new ApolloWSStatusTask.NotifyResult() {
+                @Override
+                public void onWSStatusResult(ApolloWSStatusInfo info) {
+                    events.add(info.DeviceStatus.name());
+                }
+            });
+        }
         task.Start(500, new ApolloWSStatusTask.NotifyResult() {
             @Override
             public void onWSStatusResult(ApolloWSStatusInfo info) {
@@ -49,7 +58,7 @@ public class ApolloWSTasksTest {
             StubWebService.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return results.size() >= 2 && ApolloConfiguration.getUserMembership() != null;
+                    return results.size() >= 2 && ApolloConfiguration.getUserMembership() != null && !events.isEmpty();
                 }
             });
             ApolloWSStatusInfo info = results.get(0);
@@ -58,6 +67,9 @@ public class ApolloWSTasksTest {
             assertEquals(ApolloWS.UserStatus.Valid, info.UserStatus);
             assertEquals("ABCD-EFGH-IJ", prefs.getString("activation_key", null));
             assertEquals("vendite,tecnici", ApolloConfiguration.getUserMembership());
+            // Re-enabled after the second Enabled answer.
+            assertTrue(ApolloConfiguration.getDeviceEnabled());
+            assertEquals("Enabled", events.get(0));
 
             android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID, "disabled-device");
@@ -69,6 +81,7 @@ public class ApolloWSTasksTest {
             });
             assertEquals(ApolloWS.DeviceStatus.Disabled, results.get(results.size() - 1).DeviceStatus);
             assertEquals(ApolloWS.UserStatus.Unknown, results.get(results.size() - 1).UserStatus);
+            assertEquals("Disabled", events.get(events.size() - 1));
         } finally {
             task.Stop();
         }
