@@ -82,8 +82,9 @@ public final class cl_Utils {
 	public static String CalendarToSQLTime(Calendar date) {
 		String Result = null;
 		if (date != null) {
-			// SSSS pads milliseconds to four digits: 45 ms prints as "0045".
-			SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSSS");
+			// SSS gives the milliseconds as three digits, the fraction of a second Firebird reads:
+			// 45 ms prints as "045".
+			SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
 			Result = TF.format(date.getTime());
 		}
 		return QuotedStrNull(Result);
@@ -94,7 +95,7 @@ public final class cl_Utils {
 		String Result = null;
 		if (date != null) {
 			SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy");
-			SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSSS");
+			SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
 			Result = DF.format(date.getTime()) + ' ' + TF.format(date.getTime());
 		}
 		return QuotedStrNull(Result);
@@ -198,11 +199,13 @@ public final class cl_Utils {
 	public static String FormatFloat(@Nullable Float value, int nDecimals) {
 		String		Result = null;
 		if (value != null) {
-			// Always exactly nDecimals digits in the default locale's format: 3.14159 with 2 gives
-			// "3.14" or "3,14" depending on locale. Null gives null.
+			// Always exactly nDecimals digits in the default locale's format, with no grouping so
+			// that the text parses back: 3.14159 with 2 gives "3.14" or "3,14" depending on locale,
+			// 1234.5 gives "1234.50" or "1234,50". Null gives null.
 			DecimalFormat NumFmt = (DecimalFormat) DecimalFormat.getInstance(Locale.getDefault());
 			NumFmt.setMinimumFractionDigits(nDecimals);
 			NumFmt.setMaximumFractionDigits(nDecimals);
+			NumFmt.setGroupingUsed(false);
 			Result = NumFmt.format(value);
 		}
 		return Result;

@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.MimeTypeMap;
 
+import info.dataset.apollo.StubWebService;
+import info.dataset.apolloapi.data.ApolloWS;
+import info.dataset.apolloapi.data.ApolloWSCursor;
+
 import java.io.File;
 import java.util.Calendar;
 
@@ -28,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CommonLibTest {
 
     @Test
-    public void sqlTextDatesAndFileRules() {
+    public void sqlTextDatesAndFileRules() throws Exception {
         assertEquals("'it''s'", cl_Utils.QuotedStr("it's"));
         assertEquals("''", cl_Utils.QuotedStr(null));
         assertEquals("NULL", cl_Utils.QuotedStrNull(""));
@@ -38,8 +42,13 @@ public class CommonLibTest {
         c.set(2026, Calendar.DECEMBER, 31, 10, 5, 3);
         c.set(Calendar.MILLISECOND, 45);
         assertEquals("'12/31/2026'", cl_Utils.CalendarToSQLDate(c));
-        assertEquals("'12/31/2026 10:05:03.0045'", cl_Utils.CalendarToSQLDateTime(c));
+        assertEquals("'12/31/2026 10:05:03.045'", cl_Utils.CalendarToSQLDateTime(c));
         assertEquals("NULL", cl_Utils.CalendarToSQLTime(null));
+        StubWebService.configure("mario", "mario123");
+        c.set(Calendar.MILLISECOND, 450);
+        ApolloWSCursor back = new ApolloWS().executeQuery("SELECT CAST(" + cl_Utils.CalendarToSQLDateTime(c) + " AS TIMESTAMP) AS TS FROM RDB$DATABASE");
+        assertTrue(back.moveToFirst());
+        assertEquals(c.getTimeInMillis(), back.getDate(0));
 
         assertEquals(1000L, cl_Utils.toDate("/Date(1000)/").getTime());
         assertNull(cl_Utils.toDate("/Date(0)/"));

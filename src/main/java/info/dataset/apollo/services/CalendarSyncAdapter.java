@@ -26,6 +26,7 @@ import info.dataset.apolloapi.data.ApolloWSStatistics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +80,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             cl.setTimeInMillis(currentLastSync);
 
             dateSync = (cl.get(Calendar.MONTH) + 1) + "/" + (cl.get(Calendar.DAY_OF_MONTH)) + "/" + (cl.get(Calendar.YEAR));
-            timeSync = (cl.get(Calendar.HOUR_OF_DAY)) + ":" + (cl.get(Calendar.MINUTE)) + ":" + (cl.get(Calendar.SECOND)) + "." + (cl.get(Calendar.MILLISECOND));
+            timeSync = (cl.get(Calendar.HOUR_OF_DAY)) + ":" + (cl.get(Calendar.MINUTE)) + ":" + (cl.get(Calendar.SECOND)) + "." + String.format(Locale.US, "%03d", cl.get(Calendar.MILLISECOND));
             timeWhere = "'" + dateSync + " " + timeSync + "'";
 
             Log.d(lTAG, "Get records with SYS_CHANGED_TS > " + timeWhere);

@@ -24,6 +24,7 @@ import info.dataset.apolloapi.data.ApolloWSStatistics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -73,9 +74,10 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             cl.setTimeInMillis(SettingsActivity.getLastContactSync());
 
             // Calendar.MONTH is zero-based, hence +1. The text is month/day/year
-            // hour:minute:second.millis with no zero padding, quoted below as an SQL literal.
+            // hour:minute:second.millis, the millis as three digits (Firebird reads the digits
+            // after the point as a fraction of a second), quoted below as an SQL literal.
             String dateSync = (cl.get(Calendar.MONTH) + 1) + "/" + cl.get(Calendar.DAY_OF_MONTH) + "/" + cl.get(Calendar.YEAR);
-            String timeSync = cl.get(Calendar.HOUR_OF_DAY) + ":" + cl.get(Calendar.MINUTE) + ":" + cl.get(Calendar.SECOND) + "." + cl.get(Calendar.MILLISECOND);
+            String timeSync = cl.get(Calendar.HOUR_OF_DAY) + ":" + cl.get(Calendar.MINUTE) + ":" + cl.get(Calendar.SECOND) + "." + String.format(Locale.US, "%03d", cl.get(Calendar.MILLISECOND));
             String timeWhere = "'" + dateSync + " " + timeSync + "'";
 
             Log.d(lTAG, "Get records with SYS_CHANGED_TS > " + timeWhere);

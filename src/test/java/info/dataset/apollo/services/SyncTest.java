@@ -132,6 +132,22 @@ public class SyncTest {
         }
     }
 
+    @Test
+    public void contactsSyncAfterALastSyncUnder100msFetchesALaterChangeInThatSecond() throws Exception {
+        Calendar lastSync = Calendar.getInstance();
+        lastSync.set(2030, Calendar.JANUARY, 2, 10, 0, 0);
+        lastSync.set(Calendar.MILLISECOND, 45);
+        SettingsActivity.setLastContactSync(lastSync.getTimeInMillis());
+        try {
+            execute("UPDATE NOMI SET RAGSOC = 'Bianchi Edilizia SpA', SYS_CHANGED_TS = '01/02/2030 10:00:00.300' WHERE ID_NOME = 2");
+            new ContactsSyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account(), new Bundle(), ContactsContract.AUTHORITY,
+                    resolver.acquireContentProviderClient(ContactsContract.AUTHORITY), new SyncResult());
+            assertEquals("Bianchi Edilizia SpA", nameOf("{2}"));
+        } finally {
+            execute("UPDATE NOMI SET RAGSOC = 'Bianchi Costruzioni SpA', SYS_CHANGED_TS = CURRENT_TIMESTAMP WHERE ID_NOME = 2");
+        }
+    }
+
     private String nameOf(String sourceId) {
         try (Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, null,
                 "mimetype = ? AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE sourceid = ?)",
