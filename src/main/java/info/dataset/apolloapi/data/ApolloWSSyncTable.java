@@ -316,6 +316,9 @@ public abstract class ApolloWSSyncTable {
 
                     // Loop until there are no more records to synchronize
                     int ItemsLeft = getRecordToDownload();
+                    // mCurrentStep also counts the rows uploaded above: SKIP counts only the rows
+                    // downloaded since this point.
+                    int downloadStartStep = mCurrentStep;
                     // ItemsLeft drops by one page per request. For example, 650 records with pages
                     // of 300 go 650, 350, 50, then -250, which makes three requests.
                     while (ItemsLeft > 0 && !this.isCancelled()) {
@@ -323,7 +326,7 @@ public abstract class ApolloWSSyncTable {
                         ItemsLeft -= getRecordsPerRequest();
                         publishProgress();
                         try (ApolloWSCursor dbResults = ws.executeQuery(
-                                "SELECT FIRST " + getRecordsPerRequest() + " SKIP " + mCurrentStep + " * FROM (" + getRemoteSQLQuery() + ")")) {
+                                "SELECT FIRST " + getRecordsPerRequest() + " SKIP " + (mCurrentStep - downloadStartStep) + " * FROM (" + getRemoteSQLQuery() + ")")) {
                             if (ws.getStatistics().getStatus() == ApolloWS.ServiceStatus.Success) {
                                 // Returns no rows and is used only to read the local column names.
                                 // Remote columns the local table lacks are left out of dbValues.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -208,25 +209,48 @@ public class ApolloWSTasksTest {
         final NomiTable table = new NomiTable();
         assertEquals("Vecchio", table.db.ExecuteScalarString("SELECT RAGSOC FROM NOMI WHERE ID_NOME = 99"));
         assertEquals(0, table.db.ExecuteScalarLong("SELECT COUNT(FIDO) FROM NOMI"));
-        StubWebService.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return table.getStatus() == ApolloWSSyncTable.SyncStatus.Ready;
-            }
-        });
+        awaitStatus(table, ApolloWSSyncTable.SyncStatus.Ready);
         assertEquals(3, table.getRecordToDownload());
         assertTrue(table.isSelected());
 
         table.startSync();
-        StubWebService.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return table.getStatus() == ApolloWSSyncTable.SyncStatus.SyncDone;
-            }
-        });
+        awaitStatus(table, ApolloWSSyncTable.SyncStatus.SyncDone);
         assertEquals(4, table.db.ExecuteScalarLong("SELECT COUNT(*) FROM NOMI"));
         assertEquals(15000.5, table.db.ExecuteScalarFloat("SELECT FIDO FROM NOMI WHERE ID_NOME = 1"), 0.01);
         assertEquals("Verdi Forniture", table.db.ExecuteScalarString("SELECT RAGSOC FROM NOMI WHERE ID_NOME = 3"));
         assertTrue(table.getLastSyncDate().getTimeInMillis() > table.getMinSyncDate().getTimeInMillis());
+    }
+
+    @Test
+    public void syncRunThatUploadsARowStillDownloadsEveryChangedRow() throws Exception {
+        RuntimeEnvironment.getApplication().deleteDatabase("local.db");
+        final List<Object> uploaded = new ArrayList<>();
+        final NomiTable table = new NomiTable() {
+            @Override
+            public Cursor getUploadCursor() {
+                MatrixCursor Result = new MatrixCursor(new String[]{"ID_NOME"});
+                Result.addRow(new Object[]{99});
+                return Result;
+            }
+
+            @Override
+            public void doUploadCursorRowBg(ApolloWS ws, Cursor dbCursor, SQLiteDatabase dbTable) {
+                uploaded.add(dbCursor.getInt(0));
+            }
+        };
+        awaitStatus(table, ApolloWSSyncTable.SyncStatus.Ready);
+        table.startSync();
+        awaitStatus(table, ApolloWSSyncTable.SyncStatus.SyncDone);
+        assertEquals(1, uploaded.size());
+        assertEquals(3, table.db.ExecuteScalarLong("SELECT COUNT(*) FROM NOMI"));
+    }
+
+    private static void awaitStatus(final ApolloWSSyncTable table, final ApolloWSSyncTable.SyncStatus status) throws Exception {
+        StubWebService.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return table.getStatus() == status;
+            }
+        });
     }
 }
