@@ -124,7 +124,8 @@ public class cl_ViewUtils {
 	public static byte[] getViewImage(@NonNull ImageView imgView) {
 		byte[] Result = null;
 		Drawable D = imgView.getDrawable();
-		if (D != null) {
+		// A BitmapDrawable with no bitmap (setImageBitmap(null)) holds no image.
+		if (D != null && ((BitmapDrawable) D).getBitmap() != null) {
 			// Assumes a BitmapDrawable; any other drawable type throws ClassCastException. Quality
 			// 100 keeps JPEG loss minimal.
 			Bitmap bitmap = ((BitmapDrawable) D).getBitmap();

@@ -1,21 +1,27 @@
 package info.dataset.apollo.dynlayouts;
 
-import android.content.Context;
 import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import info.dataset.apollo.R;
+import info.dataset.commonlib.data.cl_SpinnerAdapter;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.mozilla.javascript.NativeArray;
 
 /**
- * Spinner items built from a JavaScript array expression.
+ * Spinner items built from a JavaScript array expression; the selection is read and written by
+ * the items' keys.
  */
-public class DynamicJsSpinnerAdapter extends ArrayAdapter<DynamicJsSpinnerAdapter.JsSpinnerItem> {
+public class DynamicJsSpinnerAdapter extends ArrayAdapter<DynamicJsSpinnerAdapter.JsSpinnerItem> implements cl_SpinnerAdapter {
 
-    public DynamicJsSpinnerAdapter(Context context, String jsExpression) {
-        super(context, R.layout.support_simple_spinner_dropdown_item, new ArrayList<JsSpinnerItem>());
+    private Spinner mSpinner; // The spinner whose selection the keys read and set.
+
+    public DynamicJsSpinnerAdapter(Spinner spinner, String jsExpression) {
+        super(spinner.getContext(), R.layout.support_simple_spinner_dropdown_item, new ArrayList<JsSpinnerItem>());
+        mSpinner = spinner;
 
         Object Items = DynamicLayoutUtils.evalNativeJs("",jsExpression);
         // Two shapes are accepted. [["a","Alpha"],["b","Beta"]] gives keys a and b.
@@ -44,6 +50,25 @@ public class DynamicJsSpinnerAdapter extends ArrayAdapter<DynamicJsSpinnerAdapte
                 }
             }
         }
+    }
+
+    @Override
+    public void setKeyValue(String value) {
+        // With no matching key the first item is selected, as cl_SpinnerCursorAdapter does.
+        int selection = 0;
+        for (int pos = 0; pos < getCount(); pos++) {
+            if (Objects.equals(getItem(pos).getKey(), value)) {
+                selection = pos;
+                break;
+            }
+        }
+        mSpinner.setSelection(selection);
+    }
+
+    @Override
+    public String getKeyValue() {
+        int pos = mSpinner.getSelectedItemPosition();
+        return pos >= 0 && pos < getCount() ? getItem(pos).getKey() : null;
     }
 
     public class JsSpinnerItem {

@@ -399,7 +399,7 @@ public class DynamicLayoutInflator {
             String keyField = getTag(view, R.attr.spinner_key_field);
             String displayField = getTag(view, R.attr.spinner_display_field);
             if (!TextUtils.isEmpty(spinnerJs)) {
-                spinner.setAdapter(new DynamicJsSpinnerAdapter(context, spinnerJs));
+                spinner.setAdapter(new DynamicJsSpinnerAdapter(spinner, spinnerJs));
             } else if (!TextUtils.isEmpty(lookupSql)) {
                 CustomQuerySpinnerAdapter.Builder builder = TextUtils.isEmpty(sql)
                         ? new CustomQuerySpinnerAdapter.Builder(spinner, Integer.parseInt(queryId), keyField, displayField, lookupSql)

@@ -441,6 +441,10 @@ public class ApolloWSCursor extends AbstractCursor {
   public int getInt(int column) {
     int Result = 0;
     try {
+      // A TimeSpan column reports INTEGER (see getType) and reads as its milliseconds.
+      if (COLUMN_TYPE_TIMESPAN.equals(getWSColumnType(column)))
+        Result = (int) getTime(column);
+      else
         Result = getCurrentRow().getInt(mColumnNames[column]);
     } catch (JSONException e) {
       e.printStackTrace();
@@ -453,7 +457,10 @@ public class ApolloWSCursor extends AbstractCursor {
   public long getLong(int column) {
     long Result = 0;
     try {
-      Result = getCurrentRow().getLong(mColumnNames[column]);
+      if (COLUMN_TYPE_TIMESPAN.equals(getWSColumnType(column)))
+        Result = getTime(column);
+      else
+        Result = getCurrentRow().getLong(mColumnNames[column]);
     } catch (JSONException e) {
       e.printStackTrace();
       throw new RuntimeException("Cannot get value for column " + column + " : " + e.getMessage());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,7 +28,10 @@ import info.dataset.apollo.StubWebService;
 import info.dataset.apollo.custom_query.CustomQueryFragment;
 import info.dataset.apollo.custom_query.QueryScreensTest;
 import info.dataset.apollo.data.ApolloWsSpinnerAdapter;
+import info.dataset.apolloapi.data.ApolloWS;
+import info.dataset.apolloapi.data.ApolloWSCursor;
 import info.dataset.commonlib.cl_ViewUtils;
+import info.dataset.commonlib.data.cl_DataBinder;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -138,6 +142,33 @@ public class DynamicLayoutsTest {
         QueryScreensTest.click(list, 0);
         awaitSelected(spinner, "mario");
         assertEquals("OP1", cl_ViewUtils.getViewValue(spinner));
+    }
+
+    @Test
+    public void jsSpinnerShowsTheBoundKeysLabelAndReadsBackThePickedKey() {
+        View root = show("<LinearLayout " + NS + "><Spinner android:tag=\"fld_LIVELLO\" dataset:spinner_js=\"[['1','Base'],['2','Medio'],['3','Alto']]\"/></LinearLayout>");
+        ContentValues row = new ContentValues();
+        row.put("LIVELLO", "3");
+        new cl_DataBinder(root).readContentByViewTag(row);
+        Spinner spinner = root.findViewWithTag("fld_LIVELLO");
+        assertEquals("Alto", spinner.getSelectedItem().toString());
+        spinner.setSelection(1);
+        assertEquals("2", cl_ViewUtils.getViewValue(spinner));
+    }
+
+    @Test
+    public void rowWithTimeNullImageAndLargeDecimalBindsAndReadsBack() {
+        View root = show("<LinearLayout " + NS + "><TextView android:tag=\"fld_ORA\"/><ImageView android:tag=\"fld_FOTO\"/>"
+                + "<EditText android:tag=\"fld_IMPORTO\" android:inputType=\"numberDecimal\"/></LinearLayout>");
+        ApolloWSCursor row = new ApolloWS().executeQuery("SELECT CAST('10:30:15.250' AS TIME) AS ORA, CAST(NULL AS BLOB SUB_TYPE 0) AS FOTO,"
+                + " CAST(1234.5 AS NUMERIC(15,2)) AS IMPORTO FROM RDB$DATABASE");
+        assertTrue(row.moveToFirst());
+        cl_DataBinder binder = new cl_DataBinder(root);
+        binder.readContentByViewTag(row);
+        assertEquals(String.valueOf(((10 * 60 + 30) * 60 + 15) * 1000 + 250), ((TextView) root.findViewWithTag("fld_ORA")).getText().toString());
+        assertTrue(binder.getContentValues().containsKey("FOTO"));
+        assertNull(binder.getContentValues().get("FOTO"));
+        assertEquals("1234.5", binder.getContentValues().getAsString("IMPORTO"));
     }
 
     private static void awaitSelected(final Spinner spinner, final String text) throws Exception {
