@@ -139,10 +139,11 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
             super.onProgressUpdate(values);
             ApolloWSStatusInfo wsInfo = values[0];
 
-            // A Disabled report takes effect at once.
+            // A Disabled report takes effect at once; the listener hears only the change.
             if (wsInfo.DeviceStatus == ApolloWS.DeviceStatus.Disabled) {
+                boolean wasEnabled = ApolloConfiguration.getDeviceEnabled();
                 ApolloConfiguration.setDeviceEnabled(false);
-                if (eventDeviceDisabled != null)
+                if (wasEnabled && eventDeviceDisabled != null)
                     eventDeviceDisabled.onWSStatusResult(wsInfo);
             }
 
