@@ -29,9 +29,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -272,9 +272,10 @@ public class WebServiceStub {
                 Result = ts == null ? null : "/Date(" + ts.getTime() + ")/";
                 break;
             case "TimeSpan":
-                Time t = rs.getTime(column);
+                // java.sql.Time would drop the milliseconds.
+                LocalTime t = rs.getObject(column, LocalTime.class);
                 Result = t == null ? null : new JSONObject().put("TotalMilliseconds",
-                        t.toLocalTime().toNanoOfDay() / 1000000L);
+                        t.toNanoOfDay() / 1000000L);
                 break;
             case "Byte[]":
                 byte[] bytes = rs.getBytes(column);
@@ -300,7 +301,9 @@ public class WebServiceStub {
     private JSONObject executeQuery(String sql, int startRow, int endRow) throws SQLException, JSONException {
         long start = System.currentTimeMillis();
         JSONObject Result = new JSONObject();
+        // The stand-in keeps one connection: getting it is readying it for this query.
         mConnection.setAutoCommit(true);
+        long connectionTime = System.currentTimeMillis() - start;
         try (Statement st = mConnection.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             ResultSetMetaData meta = rs.getMetaData();
             JSONArray fields = new JSONArray();
@@ -328,7 +331,7 @@ public class WebServiceStub {
                     values.put(meta.getColumnLabel(i), value(rs, i, types[i]));
                 data.put(values);
             }
-            Result.put("ConnectionTime", 0);
+            Result.put("ConnectionTime", connectionTime);
             Result.put("ExecutionTime", System.currentTimeMillis() - start);
             Result.put("Fields", fields);
             Result.put("Data", data);
