@@ -132,7 +132,7 @@ public abstract class ApolloWSSyncTable {
         if(LastSync == null || mGlobalSync){
             LastSync = this.getMinSyncDate();
         }
-        LastSync.set(Calendar.MILLISECOND, 9999);
+        LastSync.set(Calendar.MILLISECOND, 999);
         return LastSync;
     }
     protected Calendar getMinSyncDate(){

@@ -218,7 +218,9 @@ public class ApolloWSTasksTest {
         assertEquals(4, table.db.ExecuteScalarLong("SELECT COUNT(*) FROM NOMI"));
         assertEquals(15000.5, table.db.ExecuteScalarFloat("SELECT FIDO FROM NOMI WHERE ID_NOME = 1"), 0.01);
         assertEquals("Verdi Forniture", table.db.ExecuteScalarString("SELECT RAGSOC FROM NOMI WHERE ID_NOME = 3"));
-        assertTrue(table.getLastSyncDate().getTimeInMillis() > table.getMinSyncDate().getTimeInMillis());
+        ApolloWSCursor newest = new ApolloWS().executeQuery("SELECT MAX(SYS_CHANGED_TS) AS TS FROM NOMI");
+        assertTrue(newest.moveToFirst());
+        assertEquals(newest.getDate(0) / 1000 * 1000 + 999, table.getLastSyncDate().getTimeInMillis());
     }
 
     @Test
