@@ -73,7 +73,7 @@ public abstract class ApolloSQLiteDB extends SQLiteOpenHelper {
 	    File sd = Environment.getExternalStorageDirectory();
 	    
 	    // For example, /data/data/pkg/files becomes /data/data/pkg/databases/.
-	    String DB_PATH = mContext.getFilesDir().getAbsolutePath().replace("files", "databases")+File.separator;
+	    String DB_PATH = mContext.getFilesDir().getParent() + File.separator + "databases" + File.separator;
 		String currentDBPath = this.getDatabaseName();
 		// Path is put in front of the name with no separator added, so a folder must end with one.
 		String backupDBPath = Path  + this.getDatabaseName()+".db";
@@ -81,12 +81,9 @@ public abstract class ApolloSQLiteDB extends SQLiteOpenHelper {
 		File backupDB = new File(sd, backupDBPath);
 
 		if (currentDB.exists()) {
-			try {
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
+			try (FileChannel src = new FileInputStream(currentDB).getChannel();
+				 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage());
 			}

@@ -24,6 +24,8 @@ public class ApolloWSCursor extends AbstractCursor {
   private JSONArray mColumns;
   private JSONArray mRows;
   private String [] mColumnNames;
+  // True when "_id" was added here: its values are row numbers, renumbered on append.
+  private boolean mSyntheticId = false;
 
   public static final String COLUMN_TYPE_STRING = "String";
   public static final String COLUMN_TYPE_INT = "Int32";
@@ -61,6 +63,7 @@ public class ApolloWSCursor extends AbstractCursor {
       }
 
       if (createIDField == true) {
+        mSyntheticId = true;
         JSONObject idField = new JSONObject();
         idField.put("Name", "_id");
         idField.put("Type", "Int32");
@@ -132,9 +135,17 @@ public class ApolloWSCursor extends AbstractCursor {
       if (!compareStructure(source))
         throw new RuntimeException("Cursor structure mismatch");
 
-      // Walking the source leaves its position past the last row.
+      // Walking the source leaves its position past the last row. Synthetic ids of the source
+      // start again from 0, so each appended row gets count + 1, as insertRow gives.
       if (source.moveToFirst()) {
         do {
+          if (source.mSyntheticId) {
+            try {
+              source.getCurrentRow().put("_id", getCount() + 1);
+            } catch (JSONException e) {
+              throw new RuntimeException("Cannot renumber appended row : " + e.getMessage());
+            }
+          }
           mRows.put(source.getCurrentRow());
         } while (source.moveToNext());
       }

@@ -32,7 +32,7 @@ public class ApolloWSCursorLoader extends AsyncTaskLoader<Cursor> {
 
   /**
    * Without a cursor this fetches rows 1..bufferedRowCount. With a 40-row cursor and 20 buffered
-   * rows, it fetches 41..61.
+   * rows, it fetches 41..60.
    */
   public ApolloWSCursorLoader(Context context, String aSQL, int bufferedRowCount, @Nullable ApolloWSCursor actualCursor) {
     this(context, aSQL);
@@ -43,7 +43,7 @@ public class ApolloWSCursorLoader extends AsyncTaskLoader<Cursor> {
     if (actualCursor != null) {
       mAppendToCursor = actualCursor;
       mStartRow = actualCursor.getCount() + 1;
-      mEndRow = mStartRow + bufferedRowCount;
+      mEndRow = mStartRow + bufferedRowCount - 1;
     }
   }
 
@@ -120,12 +120,13 @@ public class ApolloWSCursorLoader extends AsyncTaskLoader<Cursor> {
 
   @Override
   public void deliverResult(Cursor data) {
-    // Results arriving while the loader is not started are dropped and not cached.
+    // Results arriving while the loader is not started are closed and not cached.
     if (isStarted()) {
 
       // The page is merged into the existing cursor and the fetched cursor is closed. The same
-      // cursor object is delivered again.
-      if (mAppendToCursor != null && data instanceof ApolloWSCursor) {
+      // cursor object is delivered again. The cached cursor, redelivered on a restart, is
+      // already the merged one.
+      if (mAppendToCursor != null && data instanceof ApolloWSCursor && data != mAppendToCursor) {
 
         mAppendToCursor.appendFrom((ApolloWSCursor) data);
         data.close();
@@ -133,6 +134,8 @@ public class ApolloWSCursorLoader extends AsyncTaskLoader<Cursor> {
       }
       mLastCursor = data;
       super.deliverResult(data);
+    } else if (data != null) {
+      data.close();
     }
   }
 

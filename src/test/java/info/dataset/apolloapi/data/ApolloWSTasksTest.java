@@ -146,6 +146,13 @@ public class ApolloWSTasksTest {
         assertFalse(page.hasMoreData);
         assertTrue(page.moveToLast());
         assertEquals(120, page.getInt(page.getColumnIndexOrThrow("ID")));
+
+        // Started again (back from another app), the loader redelivers the merged cursor, open.
+        next.stopLoading();
+        next.startLoading();
+        assertEquals(2, delivered.size());
+        assertFalse(page.isClosed());
+        assertEquals(50 + 21, page.getCount());
     }
 
     /** A local copy of the remote NOMI table, as a caller of the library writes one. */
