@@ -79,8 +79,12 @@ public class cl_IntentUtils {
 		if (!TextUtils.isEmpty(type)) {
 			Intent I = new Intent();
 			I.setAction(Intent.ACTION_EDIT);
-			I.setDataAndType(Uri.fromFile(new File(filePathName)), type);
-			I.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				I.setDataAndType(FileProvider.getUriForFile(context, "info.dataset.apollo.provider.virtualfiles", new File(filePathName)), type);
+				I.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			} else
+				I.setDataAndType(Uri.fromFile(new File(filePathName)), type);
+			I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Check if the current app context has an intent to manage this
 			if (context.getPackageManager().queryIntentActivities(I, 0).size() > 0)
 				Result = I;
@@ -120,8 +124,12 @@ public class cl_IntentUtils {
 			if (!TextUtils.isEmpty(body))
 				I.putExtra(Intent.EXTRA_TEXT, body);
 
-			I.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePathName)));
-			I.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				I.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "info.dataset.apollo.provider.virtualfiles", new File(filePathName)));
+				I.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			} else
+				I.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePathName)));
+			I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Check if the current app context has an intent to manage this
 			PackageManager pm = context.getPackageManager();
 			if (pm.queryIntentActivities(I, 0).size() > 0)

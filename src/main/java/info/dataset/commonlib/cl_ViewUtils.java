@@ -244,7 +244,7 @@ public class cl_ViewUtils {
 			int inputType = ((TextView) view).getInputType();
 			// Number inputs start as INTEGER and become DECIMAL only with
 			// TYPE_NUMBER_FLAG_DECIMAL; other text inputs stay TEXT.
-			if ((inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
+			if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
 				Result = ContentType.INTEGER;
 				if ((inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL) == InputType.TYPE_NUMBER_FLAG_DECIMAL)
 					Result = ContentType.DECIMAL;

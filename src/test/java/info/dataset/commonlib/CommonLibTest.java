@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import info.dataset.apollo.StubWebService;
@@ -83,17 +84,29 @@ public class CommonLibTest {
 
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addAction(Intent.ACTION_EDIT);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
         try {
             filter.addDataType("application/pdf");
+            send.addDataType("text/plain");
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
         }
         filter.addDataScheme("content");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, send);
         Intent open = cl_IntentUtils.openFileIntent(context, pdf.getPath());
-        assertEquals("content://info.dataset.apollo.provider.virtualfiles/files/doc.pdf", open.getDataString());
+        String contentUri = "content://info.dataset.apollo.provider.virtualfiles/files/doc.pdf";
+        assertEquals(contentUri, open.getDataString());
         assertEquals("application/pdf", open.getType());
+        Intent edit = cl_IntentUtils.editFileIntent(context, pdf.getPath());
+        assertEquals(contentUri, edit.getDataString());
+        assertTrue((edit.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        Intent mail = cl_IntentUtils.sendEmailFileIntent(context, pdf.getPath(), "a@example.com", "Doc", null);
+        assertEquals(contentUri, String.valueOf(mail.<Uri>getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

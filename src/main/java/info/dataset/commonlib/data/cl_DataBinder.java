@@ -92,9 +92,9 @@ public class cl_DataBinder {
         int type = c.getType(idx);
         switch (type) {
             case Cursor.FIELD_TYPE_NULL: values.putNull(columnName); break;
-            // INTEGER is read as a 32-bit int and REAL as a float, so values outside those ranges
-            // or precisions are not carried over unchanged.
-            case Cursor.FIELD_TYPE_INTEGER: values.put(columnName, c.getInt(idx)); break;
+            // INTEGER is read as a 64-bit long and REAL as a float, so REAL values beyond a
+            // float's precision are not carried over unchanged.
+            case Cursor.FIELD_TYPE_INTEGER: values.put(columnName, c.getLong(idx)); break;
             case Cursor.FIELD_TYPE_FLOAT: values.put(columnName, c.getFloat(idx)); break;
             case Cursor.FIELD_TYPE_STRING: values.put(columnName, c.getString(idx)); break;
             case Cursor.FIELD_TYPE_BLOB: values.put(columnName, c.getBlob(idx)); break;
@@ -346,9 +346,11 @@ public class cl_DataBinder {
         String Result = cl_ViewUtils.getViewValue(view);
         if (!TextUtils.isEmpty(Result)) { // Se non vuoto, cerca di rendere un formato "normalizzato"
             switch (cl_ViewUtils.getViewContentType(view)) {
-                // A comma is turned into a point, so "3,50" gives "3.5". Text with grouping, such
-                // as "1.234,5", becomes "1.234.5", and parseFloat throws NumberFormatException.
-                case DECIMAL: Result = String.valueOf(Float.parseFloat(Result.replace(',', '.'))); break;
+                // A comma is turned into a point, so "3,50" gives "3.5". Text that does not parse,
+                // such as "1.234,5" with grouping, is kept as typed.
+                case DECIMAL:
+                    try { Result = String.valueOf(Float.parseFloat(Result.replace(',', '.'))); } catch (NumberFormatException ignored) { }
+                    break;
             }
         }
         return Result;
