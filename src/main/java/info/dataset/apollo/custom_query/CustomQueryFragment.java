@@ -596,7 +596,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                     public boolean onMenuItemClick(MenuItem item) {
                         String shareText = "";
                         ApolloWSCursor c = (ApolloWSCursor) mAdapter.getCursor();
-                        if(c.moveToFirst()) {
+                        if(c != null && c.moveToFirst()) {
                             do{
                                 Object Row = DynamicLayoutUtils.evalJsFunctionBody(c.getJsVarDeclaration(true), mShareJsFunction);
                                 if (Row != null) {
@@ -728,7 +728,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                     p.setParamValue(null);
                 }
             }
-            Result = Result.replaceAll(":" + p.getParamName() + "\\b", p.getParamValue(true));
+            Result = Result.replaceAll(":" + p.getParamName() + "\\b", Matcher.quoteReplacement(p.getParamValue(true)));
         }
         Result = Result.replace("@@WS_USER_NAME@@", ApolloWS.getUserName());
         return Result;
@@ -878,6 +878,10 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                         }
                         inizializeAdapter();
                     } catch (Exception ex) {
+                        ex.printStackTrace();
+                        wsStatus = ApolloWS.ServiceStatus.ErrorInWebService;
+                        extraInfo = ex.getMessage();
+                        mAdapter.updateSwipeRefershing(false);
                     }
                 } else {
                     //FATAL ERROR BLOCK

@@ -56,7 +56,8 @@ public class CustomQuerySpinnerAdapter extends ArrayAdapter<CustomQuerySpinnerAd
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mTask = null;
+			// A lookup replaced by a newer one leaves the newer task in place.
+			if (mTask == this) mTask = null;
 		}
 
 		@Override
@@ -146,7 +147,8 @@ public class CustomQuerySpinnerAdapter extends ArrayAdapter<CustomQuerySpinnerAd
 	@Override
 	public void setKeyValue(String keyValue) {
 		if (!Objects.equals(mKeyValue, keyValue)) {
-			if (mTask != null) throw new RuntimeException("There is another setKeyValue lookup request pending.");
+			// A pending lookup is replaced: its result is dropped (onCancelled runs instead of onPostExecute).
+			if (mTask != null) mTask.cancel(false);
 			clear();
 			mKeyValue = keyValue;
 			mTask = new WsTask();

@@ -195,6 +195,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
 
     private void goBack()
     {
+        getActivity().getSupportLoaderManager().destroyLoader(mProviderId + 2000);
         mProviderId = mRecursionIDs.get(mRecursionIDs.size()-1);
         mRecursionIDs.remove(mRecursionIDs.size()-1);
         //Imposto il valore dell'adapter a null
@@ -454,6 +455,8 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
                                 mRecursionIDs.add(mProviderId);
                                 //Imposto il nuovo id per il parent Id
                                 mProviderId = cursor.getInt(cursor.getColumnIndexOrThrow("PROVIDER_ID"));
+                                //Il loader del provider lasciato non serve piu'
+                                getActivity().getSupportLoaderManager().destroyLoader(mRecursionIDs.get(mRecursionIDs.size() - 1) + 2000);
                                 //Imposto il valore dell'adapter a null
                                 mAdapter.changeCursor(null);
                                 mGridView.setAdapter(mAdapter);

@@ -42,7 +42,7 @@ public class ApolloWsSpinnerAdapter extends cl_SpinnerCursorAdapter {
                                   int flags) {
         // The adapter always starts with no cursor. setKeyValue below then sees a null cursor and
         // starts the query.
-        super(spinner, android.R.layout.simple_spinner_item, null, from, to, keyFieldName, 0);
+        super(spinner, layout, null, from, to, keyFieldName, 0);
         mSql = sqlQuery;
         setKeyValue(keyValue);
     }

@@ -236,8 +236,9 @@ public class DynamicLayoutUtils {
                         for (Object oKey : nObj.keySet()) {
                             Object oValue = nObj.get(oKey);
                             // Only string and array members go into the Bundle. Numbers, booleans
-                            // and nested objects are dropped.
-                            if (oValue instanceof String) {
+                            // and nested objects are dropped. A string built by concatenation is a
+                            // CharSequence (ConsString), not a String.
+                            if (oValue instanceof CharSequence) {
                                 bResult.putString(oKey.toString(), Context.toString(oValue));
                             }
                             if (oValue instanceof NativeArray) {

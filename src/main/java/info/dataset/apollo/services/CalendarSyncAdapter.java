@@ -40,15 +40,11 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private static final String lTAG = "CalendarSyncAdapter";
     private ApolloWS ws;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     // const
     private static final int MAX_DAYS_TO_SYNC = 60; // Sync appointments dated within the last 60 days
     private static final int EVENT_REMINDER_MINUTES = 60;
     private static final int EVENT_DURATION_MINUTES = 60;
-    // All-day event starts at 9:00 AM
-    private static final int EVENT_ALL_DAY_START_HOUR = 9;
-    // All-day event ends at 7:00 PM
-    private static final int EVENT_ALL_DAY_END_HOUR = 19;
     // All-day event reminder (minutes before the start)
     private static final int EVENT_ALL_DAY_REMINDER_MINUTES = 60;
 
@@ -403,20 +399,22 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             // All Day events
 
             Log.v(lTAG, "Event is (All Day Event)");
-            // 9:00am on the meeting day
+            // The provider wants an all-day event from UTC midnight of the meeting day to UTC
+            // midnight of the next day, in the UTC zone.
             Calendar startDate = Calendar.getInstance();
             startDate.setTimeInMillis(eventDate);
-            startDate.set(Calendar.HOUR_OF_DAY, EVENT_ALL_DAY_START_HOUR);
-            long ALL_DAY_START_DATE = startDate.getTimeInMillis();
-            // 7:00 P.M. on the meeting day
-            startDate.set(Calendar.HOUR_OF_DAY, EVENT_ALL_DAY_END_HOUR);
-            long ALL_DAY_END_DATE = startDate.getTimeInMillis();
+            Calendar utcDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utcDate.clear();
+            utcDate.set(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
+            long ALL_DAY_START_DATE = utcDate.getTimeInMillis();
+            utcDate.add(Calendar.DAY_OF_MONTH, 1);
+            long ALL_DAY_END_DATE = utcDate.getTimeInMillis();
 
             op.withValue(Events.ALL_DAY, 1);
             op.withValue(Events.DTSTART, ALL_DAY_START_DATE);
             op.withValue(Events.DTEND, ALL_DAY_END_DATE);
-            op.withValue(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-            op.withValue(Events.EVENT_END_TIMEZONE, TimeZone.getDefault().getID());
+            op.withValue(Events.EVENT_TIMEZONE, "UTC");
+            op.withValue(Events.EVENT_END_TIMEZONE, "UTC");
         }
     }
 
@@ -468,7 +466,8 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
         } catch (Exception Ex) {
-            Ex.printStackTrace();
+            // A failed look-up is not "no event": the row fails instead of adding a duplicate.
+            throw new RuntimeException(Ex);
         }
 
         return Result;

@@ -40,7 +40,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Set by onSyncCanceled and read between phases and before each cursor row.
      */
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
 
     ContactsSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -713,7 +713,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Returns the _ID of the first raw contact of this account with that SOURCE_ID. Returns 0 if
-     * none is found or the query fails.
+     * none is found; a failed query throws, so that the row fails instead of adding a duplicate.
      */
     private long getRawContactId(ContentProviderClient provider, String aplContactId) {
 
@@ -732,14 +732,14 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return Result;
 
     }
 
     /**
-     * Returns the _ID of the first matching data row, or 0 if there is none or the query fails.
+     * Returns the _ID of the first matching data row, or 0 if there is none; a failed query throws.
      */
     private long getDataId(ContentProviderClient provider, String where, String[] args) {
 
@@ -757,7 +757,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return Result;

@@ -1,6 +1,7 @@
 package info.dataset.apollo.custom_query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -128,6 +130,16 @@ public class QueryScreensTest {
             assertEquals("Problema di connessione con il server.", ((TextView) error.findViewById(R.id.txt_ConnectionStatus)).getText().toString());
         }
         assertEquals(QueryProviderFragment.class, QueryProviderFragment.newInstace(1, "{}").getClass());
+        // A provider built with master data hands it on to the queries it opens.
+        StubWebService.configure("mario", "mario123");
+        String master = "{\"Fields\":[{\"Name\":\"CODICE\",\"Type\":\"String\"}],\"Data\":[{\"CODICE\":\"C001\"}]}";
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        QueryProviderFragment provider = QueryProviderFragment.newInstace(0, master);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, provider).commitNow();
+        GridView grid = provider.getView().findViewById(R.id.gwQueries);
+        awaitCount(grid, 4);
+        click(grid, 1);
+        assertEquals(master, shadowOf(host).getNextStartedActivity().getStringExtra("json_data"));
     }
 
     @Test
@@ -144,6 +156,8 @@ public class QueryScreensTest {
             SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.mnuSearch));
             search.setQuery("Rossi", true);
             awaitRows(list, "fld_RAGSOC", "Rossi Impianti Srl");
+            search.setQuery("Rossi $1", true);
+            awaitRows(list, "fld_RAGSOC");
             search.setQuery("", false);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
             awaitRows(list, "fld_RAGSOC", "Bianchi Costruzioni SpA", "Rossi Impianti Srl");
@@ -158,6 +172,16 @@ public class QueryScreensTest {
             Intent chooser = shadowOf(c.get()).getNextStartedActivity();
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Bianchi Costruzioni SpA - Torino\n", share.getStringExtra(Intent.EXTRA_TEXT));
+
+            // A reload that fails leaves no cursor: sharing then shares no rows.
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("ws_address", "http://127.0.0.1:1").commit();
+            search = (SearchView) MenuItemCompat.getActionView(shadowOf(c.get()).getOptionsMenu().findItem(R.id.mnuSearch));
+            search.setQuery("Bianchi", true);
+            awaitCount(list, 0);
+            invoke(shadowOf(c.get()).getOptionsMenu(), "Condividi");
+            share = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("", share.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
@@ -176,6 +200,7 @@ public class QueryScreensTest {
             list.getAdapter().getView(40, null, list);
             awaitCount(list, 100);
             assertEquals("1100", ((TextView) list.getAdapter().getView(99, null, list).findViewWithTag("fld_NUMERO")).getText().toString());
+            assertNotEquals(list.getAdapter().getItemId(0), list.getAdapter().getItemId(50));
         }
     }
 

@@ -14,9 +14,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -68,7 +70,7 @@ public class DynamicLayoutsTest {
                 + "<TextView android:tag=\"title\" android:text=\"x\" android:textSize=\"10sp\" dataset:js_text=\"NOME.toUpperCase()\" dataset:js_visible=\"NOME != 'nascosto'\"/>"
                 + "<Spinner android:tag=\"js\" dataset:spinner_js=\"[['a','Alfa'],['b','Beta']]\"/>"
                 + "<Spinner android:tag=\"sql\" dataset:spinner_sql=\"SELECT CODICE, USER_NAME FROM OPERATORI ORDER BY CODICE\" dataset:spinner_key_field=\"CODICE\" dataset:spinner_display_field=\"USER_NAME\"/>"
-                + "<Button android:tag=\"open\" android:text=\"Apri\" dataset:intent_action=\"android.intent.action.VIEW\" dataset:intent_data=\"'http://example.com/' + NOME\" dataset:intent_extras=\"({k: NOME})\" dataset:intent_enabled=\"NOME != 'nessuno'\"/>"
+                + "<Button android:tag=\"open\" android:text=\"Apri\" dataset:intent_action=\"android.intent.action.VIEW\" dataset:intent_data=\"'http://example.com/' + NOME\" dataset:intent_extras=\"({k: NOME, u: 'id-' + NOME})\" dataset:intent_enabled=\"NOME != 'nessuno'\"/>"
                 + "<android.widget.ImageView android:tag=\"img\" android:layout_width=\"20dp\" android:layout_height=\"wrap_content\" dataset:image_url=\"'http://127.0.0.1:1/' + NOME\"/>"
                 + "</LinearLayout>");
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) root).getOrientation());
@@ -89,6 +91,7 @@ public class DynamicLayoutsTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://example.com/mario", open.getDataString());
         assertEquals("mario", open.getStringExtra("k"));
+        assertEquals("id-mario", open.getStringExtra("u"));
 
         DynamicLayoutInflator.applyJavascriptAttributes(root, "var NOME = 'nascosto';");
         assertEquals(View.GONE, title.getVisibility());
@@ -130,6 +133,8 @@ public class DynamicLayoutsTest {
         View root = show("<LinearLayout " + NS + "><Spinner android:tag=\"par_COD_OPERATORE\" dataset:spinner_sql=\"SELECT CODICE, USER_NAME FROM OPERATORI ORDER BY CODICE\""
                 + " dataset:lookup_sql=\"SELECT CODICE, USER_NAME FROM OPERATORI WHERE CODICE = :CODICE\" dataset:spinner_key_field=\"CODICE\" dataset:spinner_display_field=\"USER_NAME\"/></LinearLayout>");
         final Spinner spinner = root.findViewWithTag("par_COD_OPERATORE");
+        // A second key while the first look-up runs replaces it.
+        cl_ViewUtils.setViewValue(spinner, "OP1");
         cl_ViewUtils.setViewValue(spinner, "OP2");
         awaitSelected(spinner, "anna");
 
@@ -159,9 +164,9 @@ public class DynamicLayoutsTest {
     @Test
     public void rowWithTimeNullImageAndLargeDecimalBindsAndReadsBack() {
         View root = show("<LinearLayout " + NS + "><TextView android:tag=\"fld_ORA\"/><ImageView android:tag=\"fld_FOTO\"/>"
-                + "<EditText android:tag=\"fld_IMPORTO\" android:inputType=\"numberDecimal\"/></LinearLayout>");
+                + "<EditText android:tag=\"fld_IMPORTO\" android:inputType=\"numberDecimal\"/><TextView android:tag=\"fld_GRANDE\"/></LinearLayout>");
         ApolloWSCursor row = new ApolloWS().executeQuery("SELECT CAST('10:30:15.250' AS TIME) AS ORA, CAST(NULL AS BLOB SUB_TYPE 0) AS FOTO,"
-                + " CAST(1234.5 AS NUMERIC(15,2)) AS IMPORTO FROM RDB$DATABASE");
+                + " CAST(1234.5 AS NUMERIC(15,2)) AS IMPORTO, CAST(5000000000 AS BIGINT) AS GRANDE FROM RDB$DATABASE");
         assertTrue(row.moveToFirst());
         cl_DataBinder binder = new cl_DataBinder(root);
         binder.readContentByViewTag(row);
@@ -169,6 +174,14 @@ public class DynamicLayoutsTest {
         assertTrue(binder.getContentValues().containsKey("FOTO"));
         assertNull(binder.getContentValues().get("FOTO"));
         assertEquals("1234.5", binder.getContentValues().getAsString("IMPORTO"));
+        assertEquals("5000000000", ((TextView) root.findViewWithTag("fld_GRANDE")).getText().toString());
+        // Text a decimal field can't parse is kept as typed.
+        ((EditText) root.findViewWithTag("fld_IMPORTO")).setText("1.234,5");
+        binder.writeContentByViewTag();
+        assertEquals("1.234,5", binder.getContentValues().getAsString("IMPORTO"));
+        EditText phone = new EditText(activity);
+        phone.setInputType(InputType.TYPE_CLASS_PHONE);
+        assertEquals(cl_ViewUtils.ContentType.TEXT, cl_ViewUtils.getViewContentType(phone));
     }
 
     private static void awaitSelected(final Spinner spinner, final String text) throws Exception {

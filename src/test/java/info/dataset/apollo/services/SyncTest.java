@@ -30,6 +30,7 @@ import info.dataset.apolloapi.data.ApolloWSStatusTask;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -177,11 +178,15 @@ public class SyncTest {
             assertTrue(c.moveToFirst());
             assertEquals("Riunione commerciale", c.getString(c.getColumnIndexOrThrow("title")));
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("allDay")));
-            Calendar start = Calendar.getInstance();
-            start.setTimeInMillis(c.getLong(c.getColumnIndexOrThrow("dtstart")));
-            assertEquals(9, start.get(Calendar.HOUR_OF_DAY));
-            start.setTimeInMillis(c.getLong(c.getColumnIndexOrThrow("dtend")));
-            assertEquals(19, start.get(Calendar.HOUR_OF_DAY));
+            // All day on the appointment's date (two days from now): UTC midnight to UTC midnight.
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, 2);
+            Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            start.clear();
+            start.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            assertEquals(start.getTimeInMillis(), c.getLong(c.getColumnIndexOrThrow("dtstart")));
+            assertEquals(start.getTimeInMillis() + 86400000L, c.getLong(c.getColumnIndexOrThrow("dtend")));
+            assertEquals("UTC", c.getString(c.getColumnIndexOrThrow("eventTimezone")));
         }
         assertEquals(2, count(CalendarContract.Reminders.CONTENT_URI, "minutes = 60"));
         assertTrue(SettingsActivity.getLastCalendarSync() > 0);
@@ -193,6 +198,24 @@ public class SyncTest {
             assertEquals(1, count(CalendarContract.Reminders.CONTENT_URI, null));
         } finally {
             execute("DELETE FROM SYS_DEL_APPUNTAMENTI");
+        }
+    }
+
+    @Test
+    public void calendarSyncAfterALastSyncUnder100msFetchesALaterChangeInThatSecond() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        MainApplication.startSyncServices(false);
+        Calendar lastSync = Calendar.getInstance();
+        lastSync.set(2030, Calendar.JANUARY, 2, 10, 0, 0);
+        lastSync.set(Calendar.MILLISECOND, 45);
+        SettingsActivity.setLastCalendarSync(lastSync.getTimeInMillis());
+        try {
+            execute("UPDATE APPUNTAMENTI SET SYS_CHANGED_TS = '01/02/2030 10:00:00.300' WHERE ID = 1");
+            new CalendarSyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account(), new Bundle(), CalendarContract.AUTHORITY,
+                    resolver.acquireContentProviderClient(CalendarContract.AUTHORITY), new SyncResult());
+            assertEquals(1, count(CalendarContract.Events.CONTENT_URI, "_sync_id = '{1}'"));
+        } finally {
+            execute("UPDATE APPUNTAMENTI SET SYS_CHANGED_TS = CURRENT_TIMESTAMP WHERE ID = 1");
         }
     }
 
