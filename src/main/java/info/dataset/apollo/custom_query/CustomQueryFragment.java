@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.dataset.apollo.MainApplication;
 import info.dataset.apollo.R;
 import info.dataset.apollo.dynlayouts.DimensionConverter;
 import info.dataset.apollo.dynlayouts.DynamicLayoutInflator;
@@ -246,7 +247,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                                 for (DynamicLayoutInflator.SpecialViewInfo svInfo : specialViews) {
                                     svInfo.getView();
                                     int vInfoId = svInfo.getId();
-                                    if( vInfoId == R.styleable.View[10] ) {
+                                    if( vInfoId == R.styleable.View[R.styleable.View_recursion_enabled] ) {
                                         RecursionEnabled = DynamicLayoutUtils.evalJsBooleanExpr(((ApolloWSCursor)cursor).getJsVarDeclaration(true), svInfo.getStringTag());
                                     }
                                 }
@@ -758,7 +759,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
             if (specialViews.size() > 0) {
                 for (DynamicLayoutInflator.SpecialViewInfo svInfo : specialViews) {
                     int vInfoId = svInfo.getId();
-                    if( vInfoId == R.styleable.View[11] ) {
+                    if( vInfoId == R.styleable.View[R.styleable.View_recursion_field] ) {
                         mRecursionFieldName = svInfo.getStringTag();
                     }
                 }
@@ -815,9 +816,9 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
         if (attrs != null && savedInstanceState == null) {
             Bundle args = new Bundle();
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomQueryFragment);
-            args.putString(ARGS_QUERY_TITLE, a.getString(0));
-            args.putString(ARGS_QUERY_ID, a.getString(1));
-            args.putBoolean(ARGS_QUERY_HORIZONTAL_SCRCOLL, a.getBoolean(2, false));
+            args.putString(ARGS_QUERY_TITLE, a.getString(R.styleable.CustomQueryFragment_android_text));
+            args.putString(ARGS_QUERY_ID, a.getString(R.styleable.CustomQueryFragment_custom_query_id));
+            args.putBoolean(ARGS_QUERY_HORIZONTAL_SCRCOLL, a.getBoolean(R.styleable.CustomQueryFragment_horizontal_scroll, false));
             a.recycle();
             setArguments(args);
         }
@@ -947,9 +948,9 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
         public void loadMoreData(@NonNull Bundle args, boolean reload) {
 
             if(!reload) {
-                getActivity().getSupportLoaderManager().initLoader(getQueryId() + 4000, args, CustomQueryFragment.this);
+                getActivity().getSupportLoaderManager().initLoader(getQueryId() + MainApplication.LOADER_QUERY_PARAM_START_RANGE, args, CustomQueryFragment.this);
             }else{
-                getActivity().getSupportLoaderManager().restartLoader(getQueryId() + 4000, args, CustomQueryFragment.this);
+                getActivity().getSupportLoaderManager().restartLoader(getQueryId() + MainApplication.LOADER_QUERY_PARAM_START_RANGE, args, CustomQueryFragment.this);
             }
         }
     }
@@ -1060,7 +1061,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        int queryId = getQueryId() + 4000;
+        int queryId = getQueryId() + MainApplication.LOADER_QUERY_PARAM_START_RANGE;
         if (id == queryId) {
             return new ApolloWSCursorLoader(getActivity(), buildSqlQuery(), args);
         }
@@ -1069,7 +1070,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.getId() == getQueryId() + 4000) {
+        if (loader.getId() == getQueryId() + MainApplication.LOADER_QUERY_PARAM_START_RANGE) {
             Log.d(lTAG, "Loader finished for query_id : " + getQueryId());
             ApolloWSStatistics wsStats = ((ApolloWSCursorLoader) loader).getWebServiceStats();
             updateProblemsView(wsStats.getStatus(), null);
@@ -1085,7 +1086,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.getId() == (getQueryId() + 4000)) {
+        if (loader.getId() == (getQueryId() + MainApplication.LOADER_QUERY_PARAM_START_RANGE)) {
             Log.d(lTAG, "Reset Loader for query_id : " + getQueryId());
             mAdapter.updateSwipeRefershing(false);
             mAdapter.changeCursor(null);

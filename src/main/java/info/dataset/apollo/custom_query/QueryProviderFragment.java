@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.dataset.apollo.MainApplication;
 import info.dataset.apollo.R;
 import info.dataset.apollo.dynlayouts.DynamicLayoutUtils;
 import info.dataset.apolloapi.app.ApolloConfiguration;
@@ -163,7 +164,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
             updateSwipeRefershing(true);
             getActivity().invalidateOptionsMenu();
             Log.d(lTAG,"Init Loader for query_provider : " + mProviderId);
-            getActivity().getSupportLoaderManager().initLoader(mProviderId + 2000, null, this);
+            getActivity().getSupportLoaderManager().initLoader(mProviderId + MainApplication.LOADER_QUERY_PROVIDER_START_RANGE, null, this);
 
 
         }
@@ -195,7 +196,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
 
     private void goBack()
     {
-        getActivity().getSupportLoaderManager().destroyLoader(mProviderId + 2000);
+        getActivity().getSupportLoaderManager().destroyLoader(mProviderId + MainApplication.LOADER_QUERY_PROVIDER_START_RANGE);
         mProviderId = mRecursionIDs.get(mRecursionIDs.size()-1);
         mRecursionIDs.remove(mRecursionIDs.size()-1);
         //Imposto il valore dell'adapter a null
@@ -224,7 +225,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
             Bundle args = new Bundle();
             TypedArray typedArray =
                     context.obtainStyledAttributes(attrs, R.styleable.QueryProviderFragment);
-            args.putInt(ARGS_PROVIDER_ID, typedArray.getInt(0, -1));
+            args.putInt(ARGS_PROVIDER_ID, typedArray.getInt(R.styleable.QueryProviderFragment_query_provider_id, -1));
             typedArray.recycle();
             setArguments(args);
         }
@@ -261,7 +262,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
           Query che permette di avere linked provider e query_providers all'interno dello stesso listview
         */
         ApolloWSCursorLoader Result = null;
-        if( id ==mProviderId+2000)
+        if( id ==mProviderId+MainApplication.LOADER_QUERY_PROVIDER_START_RANGE)
         {
             Log.d(lTAG,"Creating Loader for query_provider: " + mProviderId);
             Result =  new ApolloWSCursorLoader(
@@ -456,7 +457,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
                                 //Imposto il nuovo id per il parent Id
                                 mProviderId = cursor.getInt(cursor.getColumnIndexOrThrow("PROVIDER_ID"));
                                 //Il loader del provider lasciato non serve piu'
-                                getActivity().getSupportLoaderManager().destroyLoader(mRecursionIDs.get(mRecursionIDs.size() - 1) + 2000);
+                                getActivity().getSupportLoaderManager().destroyLoader(mRecursionIDs.get(mRecursionIDs.size() - 1) + MainApplication.LOADER_QUERY_PROVIDER_START_RANGE);
                                 //Imposto il valore dell'adapter a null
                                 mAdapter.changeCursor(null);
                                 mGridView.setAdapter(mAdapter);
@@ -476,7 +477,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
     {
-        if( loader.getId()==mProviderId+2000)
+        if( loader.getId()==mProviderId+MainApplication.LOADER_QUERY_PROVIDER_START_RANGE)
         {
             Log.d(lTAG,"Loader finished for query_provider : " + mProviderId);
 
@@ -520,7 +521,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
     {
-        if( loader.getId()==mProviderId+2000)
+        if( loader.getId()==mProviderId+MainApplication.LOADER_QUERY_PROVIDER_START_RANGE)
         {
             Log.d(lTAG,"Reset Loader for query_provider : " + mProviderId);
             updateSwipeRefershing(false);
@@ -602,7 +603,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
        updateProblemsView(null, null);
 
        updateSwipeRefershing(true);
-       getActivity().getSupportLoaderManager().restartLoader(mProviderId + 2000, null, this);
+       getActivity().getSupportLoaderManager().restartLoader(mProviderId + MainApplication.LOADER_QUERY_PROVIDER_START_RANGE, null, this);
 
    }
 

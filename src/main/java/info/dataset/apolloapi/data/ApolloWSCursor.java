@@ -66,7 +66,7 @@ public class ApolloWSCursor extends AbstractCursor {
         mSyntheticId = true;
         JSONObject idField = new JSONObject();
         idField.put("Name", "_id");
-        idField.put("Type", "Int32");
+        idField.put("Type", COLUMN_TYPE_INT);
         mColumns.put(idField);
         for (i = 0; i < mRows.length(); i++) {
           mRows.getJSONObject(i).put("_id", i);
@@ -385,9 +385,9 @@ public class ApolloWSCursor extends AbstractCursor {
 
     @Override
     public int getType(int column) {
-    // A null column returns 0, which equals FIELD_TYPE_NULL. TimeSpan reports INTEGER to match
-    // getTime. DateTime and unknown types report STRING.
-    int Result = 0;
+    // A null column returns FIELD_TYPE_NULL. TimeSpan reports INTEGER to match getTime. DateTime
+    // and unknown types report STRING.
+    int Result = android.database.Cursor.FIELD_TYPE_NULL;
     if (!isNull(column)) {
         switch ((getWSColumnType(column))) {
           case COLUMN_TYPE_INT:

@@ -158,19 +158,19 @@ public abstract class ApolloWSSyncTable {
         // Column types are the names reported by the web service. A type not listed here puts no
         // value, so an update keeps the old local value and an insert omits the column.
         switch (wsCursor.getWSColumnType(wColumnIndex)) {
-            case "String":
+            case ApolloWSCursor.COLUMN_TYPE_STRING:
                 dbValues.put(ColumnName, wsCursor.getString(wColumnIndex));
                 break;
-            case "Int32":
+            case ApolloWSCursor.COLUMN_TYPE_INT:
                 dbValues.put(ColumnName, wsCursor.getLong(wColumnIndex));
                 break;
-            case "Decimal":
+            case ApolloWSCursor.COLUMN_TYPE_DECIMAL:
                 dbValues.put(ColumnName, wsCursor.getDouble(wColumnIndex));
                 break;
-            case "Byte[]":
+            case ApolloWSCursor.COLUMN_TYPE_BLOB:
                 dbValues.put(ColumnName, wsCursor.getBlob(wColumnIndex));
                 break;
-            case "DateTime":
+            case ApolloWSCursor.COLUMN_TYPE_DATETIME:
                 dbValues.put(ColumnName, wsCursor.getDate(wColumnIndex));
                 break;
         }
