@@ -245,7 +245,6 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                             DynamicLayoutInflator.getViewsWithDatasetTagAttributes(view, specialViews);
                             if (specialViews.size() > 0) {
                                 for (DynamicLayoutInflator.SpecialViewInfo svInfo : specialViews) {
-                                    svInfo.getView();
                                     int vInfoId = svInfo.getId();
                                     if( vInfoId == R.styleable.View[R.styleable.View_recursion_enabled] ) {
                                         RecursionEnabled = DynamicLayoutUtils.evalJsBooleanExpr(((ApolloWSCursor)cursor).getJsVarDeclaration(true), svInfo.getStringTag());
@@ -264,7 +263,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                         {
                             if (!TextUtils.isEmpty(mXmlDetailLayout) && (cursor instanceof ApolloWSCursor)) {
                                 ApolloWSCursor csr = (ApolloWSCursor) cursor;
-                                String sRow = ((ApolloWSCursor) csr).getCurrentRow(true).toString();
+                                String sRow = csr.getCurrentRow(true).toString();
                                 Node detailNode = DynamicLayoutUtils.getRootNode(mXmlDetailLayout);
                                 if (detailNode != null) {
                                     Intent i = new Intent(getActivity(), CustomQueryDetailsActivity.class);
@@ -1065,7 +1064,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
         if (id == queryId) {
             return new ApolloWSCursorLoader(getActivity(), buildSqlQuery(), args);
         }
-        throw new RuntimeException("Loader ID " + String.valueOf(getQueryId()) + " not supported.");
+        throw new RuntimeException("Loader ID " + getQueryId() + " not supported.");
     }
 
     @Override

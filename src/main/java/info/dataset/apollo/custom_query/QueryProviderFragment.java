@@ -398,13 +398,11 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
                 @Override
                 public void onClick(View v)
                 {
-                    String errMsg;
                     if (cl_Utils.isNetworkConnected(getContext()))
                     {
                         RestartLoader();
                     }else{
-                        errMsg="Rete non disponibile.";
-                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Rete non disponibile.", Toast.LENGTH_SHORT).show();
                     }
 
 

@@ -438,7 +438,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
         int i = C.getColumnIndexOrThrow(fieldName);
         if (C.isNull(i) == false) {
-            Result = C.getString(i).trim().trim();
+            Result = C.getString(i).trim();
             if (TextUtils.isEmpty(Result))
                 Result = null;
         }

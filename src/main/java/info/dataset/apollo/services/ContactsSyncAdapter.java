@@ -703,7 +703,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
         String Result = null;
         int i = cursor.getColumnIndexOrThrow(fieldName);
         if (!cursor.isNull(i)) {
-            Result = cursor.getString(i).trim().trim();
+            Result = cursor.getString(i).trim();
             if (TextUtils.isEmpty(Result)) {
                 Result = null;
             }

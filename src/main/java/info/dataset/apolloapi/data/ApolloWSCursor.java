@@ -389,7 +389,7 @@ public class ApolloWSCursor extends AbstractCursor {
     // and unknown types report STRING.
     int Result = android.database.Cursor.FIELD_TYPE_NULL;
     if (!isNull(column)) {
-        switch ((getWSColumnType(column))) {
+        switch (getWSColumnType(column)) {
           case COLUMN_TYPE_INT:
           case COLUMN_TYPE_TIMESPAN:
             Result = android.database.Cursor.FIELD_TYPE_INTEGER;

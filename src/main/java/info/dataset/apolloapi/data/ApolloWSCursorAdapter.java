@@ -124,9 +124,6 @@ public abstract class ApolloWSCursorAdapter extends CursorAdapter {
   private SwipeRefreshLayout mSwipeRefreshLayout = null;
 
   public void registerSwipeRefreshLayout(SwipeRefreshLayout refreshLayout) {
-    if (mSwipeRefreshLayout != null) {
-    }
-
     mSwipeRefreshLayout = refreshLayout;
     if (mSwipeRefreshLayout != null) {
       mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

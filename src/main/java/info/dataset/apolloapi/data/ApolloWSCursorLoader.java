@@ -57,7 +57,7 @@ public class ApolloWSCursorLoader extends AsyncTaskLoader<Cursor> {
     mAppendToCursor = null;
     // The cursor travels through the Bundle as an ApolloWSCursorRef. It is null if the cursor was
     // already collected.
-    ApolloWSCursorRef ref = (ApolloWSCursorRef)args.getParcelable(APPEND_TO_CURSOR_REF);
+    ApolloWSCursorRef ref = args.getParcelable(APPEND_TO_CURSOR_REF);
     if (ref != null)
       mAppendToCursor = ref.get();
 
