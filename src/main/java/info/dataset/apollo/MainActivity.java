@@ -323,20 +323,20 @@ public class MainActivity extends AppCompatActivity
         public void onChange(String key) {
             // Clearing the cached status resets the toolbar icon to presence_invisible until the
             // next poll result.
-            if (java.util.Objects.equals(key, "device_enabled")) {
+            if (Objects.equals(key, "device_enabled")) {
                 mWebServiceStatus = null;
                 MainActivity.this.invalidateOptionsMenu();
                 updateContentMain();
             }
             // Address, user and password changes only switch the visible panel; the drawer header
             // updates on the next drag.
-            if (java.util.Objects.equals(key, "ws_address")) {
+            if (Objects.equals(key, "ws_address")) {
                 updateContentMain();
             }
-            if (java.util.Objects.equals(key, "ws_user_name")) {
+            if (Objects.equals(key, "ws_user_name")) {
                 updateContentMain();
             }
-            if (java.util.Objects.equals(key, "ws_password")) {
+            if (Objects.equals(key, "ws_password")) {
                 updateContentMain();
             }
         }

@@ -304,7 +304,7 @@ public class MainApplication extends Application {
         public void onChange(String key) {
             // Only the device_enabled key is handled here. Enabling starts an expedited sync.
             // Disabling removes synced contacts and the calendar but leaves the account in place.
-            if (java.util.Objects.equals(key, "device_enabled")) {
+            if (Objects.equals(key, "device_enabled")) {
                 if (ApolloConfiguration.getDeviceEnabled()) {
                     //If Enabled Device Then Start a Sync
                     Log.d(lTAG, "Device has been enabled. Start Sync Request");

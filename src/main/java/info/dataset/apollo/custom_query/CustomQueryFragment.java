@@ -608,7 +608,7 @@ public class CustomQueryFragment extends DialogFragment implements LoaderManager
                             }while (c.moveToNext());
                         }
                         try {
-                            Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             if (!TextUtils.isEmpty(mQueryTitle)) {
                                 i.putExtra(Intent.EXTRA_SUBJECT, mQueryTitle);

@@ -256,7 +256,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
 
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         /*
           Query che permette di avere linked provider e query_providers all'interno dello stesso listview
@@ -473,7 +473,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
         };
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         if( loader.getId()==mProviderId+MainApplication.LOADER_QUERY_PROVIDER_START_RANGE)
         {
@@ -517,7 +517,7 @@ public class QueryProviderFragment extends DialogFragment implements LoaderManag
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         if( loader.getId()==mProviderId+MainApplication.LOADER_QUERY_PROVIDER_START_RANGE)
         {

@@ -239,7 +239,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 Log.d(lTAG, lAppointmentInfo + "Deleting Appointment.");
 
                                 Builder op = ContentProviderOperation.newDelete(Events.CONTENT_URI.buildUpon()
-                                        .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                                        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                                         .appendQueryParameter(Events.ACCOUNT_TYPE, MainApplication.ACCOUNT_TYPE)
                                         .appendQueryParameter(Events.ACCOUNT_NAME, MainApplication.ACCOUNT_NAME)
                                         .build());
@@ -267,7 +267,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 eventBackId = opList.size();
 
                                 op = ContentProviderOperation.newInsert(Events.CONTENT_URI.buildUpon()
-                                        .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                                        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                                         .appendQueryParameter(Events.ACCOUNT_TYPE, MainApplication.ACCOUNT_TYPE)
                                         .appendQueryParameter(Events.ACCOUNT_NAME, MainApplication.ACCOUNT_NAME)
                                         .build());
@@ -283,7 +283,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 Log.d(lTAG, lAppointmentInfo + "Update Appointment.");
 
                                 op = ContentProviderOperation.newUpdate(Events.CONTENT_URI.buildUpon()
-                                        .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                                        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                                         .appendQueryParameter(Events.ACCOUNT_TYPE, MainApplication.ACCOUNT_TYPE)
                                         .appendQueryParameter(Events.ACCOUNT_NAME, MainApplication.ACCOUNT_NAME)
                                         .build());
@@ -298,7 +298,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                                 //Delete all Reminders for this Event.
 
                                 op = ContentProviderOperation.newDelete(Reminders.CONTENT_URI.buildUpon()
-                                        .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                                        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                                         .appendQueryParameter(Events.ACCOUNT_TYPE, MainApplication.ACCOUNT_TYPE)
                                         .appendQueryParameter(Events.ACCOUNT_NAME, MainApplication.ACCOUNT_NAME)
                                         .build());
@@ -310,7 +310,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
                             // Add a new Reminder
 
                             op = ContentProviderOperation.newInsert(Reminders.CONTENT_URI.buildUpon()
-                                    .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                                    .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                                     .appendQueryParameter(Events.ACCOUNT_TYPE, MainApplication.ACCOUNT_TYPE)
                                     .appendQueryParameter(Events.ACCOUNT_NAME, MainApplication.ACCOUNT_NAME)
                                     .build());

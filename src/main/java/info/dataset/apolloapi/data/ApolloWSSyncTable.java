@@ -124,7 +124,7 @@ public abstract class ApolloWSSyncTable {
                 .getLong(SYNC_DATE_SUFFIX + this.getLocalTableName(),0);
         // A stored 0 (the default) means this table has never been synced.
         if(wSyncDatePref > 0) {
-            LastSync = java.util.Calendar.getInstance();
+            LastSync = Calendar.getInstance();
             LastSync.setTimeInMillis(wSyncDatePref);
         }
 
@@ -136,14 +136,14 @@ public abstract class ApolloWSSyncTable {
         return LastSync;
     }
     protected Calendar getMinSyncDate(){
-        java.util.Calendar LastSync = java.util.Calendar.getInstance();
-        LastSync.set(java.util.Calendar.DAY_OF_MONTH , 1);
-        LastSync.set(java.util.Calendar.MONTH , 0);
-        LastSync.set(java.util.Calendar.YEAR , 1900);
-        LastSync.set(java.util.Calendar.HOUR_OF_DAY , 0);
-        LastSync.set(java.util.Calendar.MINUTE , 0);
-        LastSync.set(java.util.Calendar.SECOND , 0);
-        LastSync.set(java.util.Calendar.MILLISECOND , 0);
+        Calendar LastSync = Calendar.getInstance();
+        LastSync.set(Calendar.DAY_OF_MONTH , 1);
+        LastSync.set(Calendar.MONTH , 0);
+        LastSync.set(Calendar.YEAR , 1900);
+        LastSync.set(Calendar.HOUR_OF_DAY , 0);
+        LastSync.set(Calendar.MINUTE , 0);
+        LastSync.set(Calendar.SECOND , 0);
+        LastSync.set(Calendar.MILLISECOND , 0);
         return LastSync;
     }
     protected void deleteLocalTable(SQLiteDatabase dbTable) {
