@@ -175,8 +175,8 @@ public class MainApplication extends Application {
                     results.close();
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return calendarId;
     }
@@ -192,8 +192,8 @@ public class MainApplication extends Application {
                         new String[]{String.valueOf(calendarID)}
                 );
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

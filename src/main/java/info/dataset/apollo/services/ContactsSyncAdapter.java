@@ -29,7 +29,7 @@ import java.util.Objects;
 
 /**
  * Syncs the remote Nomi, Destinazioni and Recapiti rows into raw contacts of this app's account.
- * Data rows are matched through DATA_SYNC1 tags: T1, T2, C1, E1, U1, P0 for the base address and
+ * Data rows are matched through SYNC1 tags: T1, T2, C1, E1, U1, P0 for the base address and
  * "P" plus an id for each destination.
  */
 class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
@@ -491,7 +491,7 @@ class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                 // Nome
                                 ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build());
-                                // The name row is matched by MIME type, not by a DATA_SYNC1 tag.
+                                // The name row is matched by MIME type, not by a SYNC1 tag.
                                 op.withSelection(Data.RAW_CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ? ", new String[]{String.valueOf(rawContactId), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
                                 op.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, apolloDisplayName);
                                 opList.add(op.build());
