@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 
+import info.dataset.apolloapi.app.ApolloConfiguration;
 import info.dataset.apolloapi.data.ApolloWS;
 
 /**
@@ -38,9 +39,9 @@ public class SettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             Context context = getActivity();
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
-            screen.addPreference(newEditText(context, "ws_address", "Indirizzo del server", InputType.TYPE_TEXT_VARIATION_URI));
-            screen.addPreference(newEditText(context, "ws_user_name", "Utente", InputType.TYPE_CLASS_TEXT));
-            screen.addPreference(newEditText(context, "ws_password", "Password", InputType.TYPE_TEXT_VARIATION_PASSWORD));
+            screen.addPreference(newEditText(context, ApolloConfiguration.KEY_WS_ADDRESS, "Indirizzo del server", InputType.TYPE_TEXT_VARIATION_URI));
+            screen.addPreference(newEditText(context, ApolloConfiguration.KEY_WS_USER_NAME, "Utente", InputType.TYPE_CLASS_TEXT));
+            screen.addPreference(newEditText(context, ApolloConfiguration.KEY_WS_PASSWORD, "Password", InputType.TYPE_TEXT_VARIATION_PASSWORD));
             Preference deviceId = new Preference(context);
             deviceId.setTitle("ID Dispositivo");
             deviceId.setSummary(ApolloWS.getDeviceID());
